@@ -81,6 +81,7 @@ public class BurlanProTowny extends JavaPlugin {
         saveDefaultConfig();
 
         // Initialize managers
+        fileUtils = new FileUtils(this);
         territoryManager = new TerritoryManager(this);
         portRegionManager = new PortRegionManager(this);
         portManager = new PortManager(this);
@@ -98,7 +99,6 @@ public class BurlanProTowny extends JavaPlugin {
         plotManager = new PlotManager(this);
         plotCommandManager = new PlotCommandManager(this);
         plotTabCompleter = new PlotTabCompleter(this);
-        fileUtils = new FileUtils(this);
         nationDataManager = new NationDataManager(this);
         nationManager = new NationManager(this, nationDataManager);
         nationCommandManager = new NationCommandManager(this, nationManager);

@@ -114,7 +114,7 @@ public class TownGUIListener implements Listener {
             player.closeInventory();
             
             // Run the player info command
-            player.performCommand("player info");
+            player.performCommand("player");
         }
     }
     

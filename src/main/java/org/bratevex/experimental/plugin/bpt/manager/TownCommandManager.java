@@ -756,7 +756,6 @@ public class TownCommandManager implements CommandExecutor {
         }
 
         // Update town PvP status
-        town.setPvpEnabled(enable);
         plugin.getTownManager().togglePvP(town, null);
         plugin.getTownManager().saveTownData();
         

@@ -67,7 +67,7 @@ public class TownDataManager {
                     
                     // Add all territories
                     for (int territoryId : townJson.territories) {
-                        town.addTerritory(territoryId, 1.0);
+                        town.addTerritory(territoryId, plugin.getTerritoryManager().getTerritoryCost(territoryId));
                     }
                     
                     // Set spawn location if it was specified
@@ -120,6 +120,8 @@ public class TownDataManager {
                     
                     // Set PvP settings
                     town.setPvpEnabled(townJson.pvpEnabled);
+                    town.setBalance(townJson.balance);
+                    town.addPowerPenalty(townJson.powerPenalty);
                     
                     towns.put(town.getName().toLowerCase(), town);
                 }
@@ -190,6 +192,8 @@ public class TownDataManager {
                 
                 // Save PvP settings
                 townJson.pvpEnabled = town.isPvpEnabled();
+                townJson.balance = town.getBalance();
+                townJson.powerPenalty = town.getPowerPenalty();
                 
                 data.towns.add(townJson);
             }
@@ -250,5 +254,7 @@ public class TownDataManager {
         
         // PvP setting
         boolean pvpEnabled;
+        int balance;
+        double powerPenalty;
     }
 }

@@ -107,7 +107,9 @@ public class TownIncomeManager {
             if (oldData != null) {
                 // Convert old data (by town name) to new format (by town ID)
                 for (Map.Entry<String, Map<String, Integer>> entry : oldData.entrySet()) {
-                    Town town = plugin.getTownManager().getTown(entry.getKey());
+                    Town town = plugin.getTownManager().getAllTowns().stream()
+                            .filter(t -> String.valueOf(t.getId()).equals(entry.getKey())).findFirst()
+                            .orElse(plugin.getTownManager().getTown(entry.getKey()));
                     if (town != null) {
                         townIncomes.put(town.getId(), entry.getValue());
                     }

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (no registry serves it): only what BurlanProTowny calls. */
+package org.bukkit;
+
+public enum Particle {
+    END_ROD
+}

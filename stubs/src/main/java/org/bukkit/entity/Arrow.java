@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API (no registry serves it): only what BurlanProTowny calls. */
+package org.bukkit.entity;
+
+public interface Arrow extends Projectile {
+    void remove();
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the Bukkit API (no registry serves it): only what BurlanProTowny calls. */
+package org.bukkit.event.entity;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.Event;
+
+/** Never fired by the console host; here so the plug-in's handler compiles. */
+public class ProjectileHitEvent extends Event {
+    private Projectile entity;
+    private Block hitBlock;
+
+    public Projectile getEntity() {
+        return entity;
+    }
+
+    public Block getHitBlock() {
+        return hitBlock;
+    }
+}
