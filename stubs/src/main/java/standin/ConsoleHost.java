@@ -85,7 +85,7 @@ public class ConsoleHost {
     /** Carries out one action, lets one tick pass, and gives back what was printed meanwhile. */
     public List<String> run(String line) {
         int start = output.size();
-        act(line.trim());
+        act(line.stripLeading());
         server.getScheduler().tick();
         return new ArrayList<>(output.subList(start, output.size()));
     }
