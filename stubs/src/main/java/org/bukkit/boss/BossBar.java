@@ -33,6 +33,9 @@ public class BossBar {
     }
 
     public void addPlayer(Player player) {
+        if (players.contains(player)) {
+            return;
+        }
         players.add(player);
         player.getBossBars().add(this);
     }
