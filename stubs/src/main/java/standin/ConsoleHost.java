@@ -54,7 +54,7 @@ public class ConsoleHost {
 
     /** Makes the server under {@code folder}, registers a stand-in PlaceholderAPI and enables the plug-in. */
     public ConsoleHost(File folder) throws Exception {
-        server = new Server(folder, line -> {
+        server = new Server(line -> {
             output.add(line);
             System.out.println(line);
         });

@@ -1,7 +1,6 @@
 /* Stand-in for the Bukkit API (no registry serves it): only what BurlanProTowny calls. */
 package org.bukkit;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,7 +20,6 @@ import org.bukkit.scoreboard.ScoreboardManager;
 
 /** The server's part: worlds, online players, commands, events, ticks; every message goes to {@link #out}. */
 public class Server {
-    private final File folder;
     private final Consumer<String> out;
     private final List<World> worlds = new ArrayList<>();
     private final Map<String, Player> online = new LinkedHashMap<>();
@@ -32,15 +30,10 @@ public class Server {
     private final ScoreboardManager scoreboardManager = new ScoreboardManager();
     private final ConsoleCommandSender console = new ConsoleCommandSender(this);
 
-    public Server(File folder, Consumer<String> out) {
-        this.folder = folder;
+    public Server(Consumer<String> out) {
         this.out = out;
         worlds.add(new World("world"));
         Bukkit.setServer(this);
-    }
-
-    public File getFolder() {
-        return folder;
     }
 
     public void print(String receiver, String message) {
@@ -90,7 +83,6 @@ public class Server {
 
     public int broadcastMessage(String message) {
         print("everyone", message);
-        online.values().forEach(p -> p.getMessages().add(message));
         return online.size();
     }
 

@@ -31,10 +31,6 @@ public class Command {
         this.tabCompleter = tabCompleter;
     }
 
-    public TabCompleter getTabCompleter() {
-        return tabCompleter;
-    }
-
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (executor.onCommand(sender, this, label, args)) {
             return true;

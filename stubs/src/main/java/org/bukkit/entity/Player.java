@@ -19,7 +19,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scoreboard.Scoreboard;
 
-/** A player: location, inventory, op status, open window, scoreboard, boss bars and the messages received. */
+/** A player: location, inventory, op status, open window, scoreboard and boss bars; what it receives is printed. */
 public class Player implements Entity, CommandSender, OfflinePlayer {
     private final Server server;
     private final String name;
@@ -31,7 +31,6 @@ public class Player implements Entity, CommandSender, OfflinePlayer {
     private InventoryView openView;
     private Scoreboard scoreboard;
     private final List<BossBar> bossBars = new ArrayList<>();
-    private final List<String> messages = new ArrayList<>();
 
     public Player(Server server, String name, Location location) {
         this.server = server;
@@ -82,12 +81,7 @@ public class Player implements Entity, CommandSender, OfflinePlayer {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
         server.print(name, message);
-    }
-
-    public List<String> getMessages() {
-        return messages;
     }
 
     public boolean performCommand(String command) {
