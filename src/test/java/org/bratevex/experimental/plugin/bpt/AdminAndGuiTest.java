@@ -47,6 +47,12 @@ class AdminAndGuiTest extends HostTest {
         assertEquals("[host] tab: war, town, nation", run("tab alice /bop "));
         assertEquals("[host] tab: Oak", run("tab alice /bop town delete "));
         assertEquals("[host] tab: alice, bob", run("tab alice /bop town addmember Oak "));
+        assertEquals("[host] tab: off", run("tab alice /town pvp of"));
+        // an ally's approved port, under the ally's real name
+        run("move alice 8 64 36", "alice /town port create Harbor", "console /bop town port accept Harbor",
+                "move bob 40 64 8", "bob /town create Pine", "move bob 31 64 33", "bob /town port create Dock",
+                "console /bop town port accept Dock", "console /bop town setrelation Oak Pine ally");
+        assertEquals("[host] tab: Dock, Harbor", run("tab alice /town port tp "));
     }
 
     @Test

@@ -109,6 +109,10 @@ public class TownTabCompleter implements TabCompleter {
                     }
                 }
 
+                case "pvp" -> completions = pvpOptions.stream()
+                        .filter(option -> option.startsWith(input))
+                        .collect(Collectors.toList());
+
                 case "port" -> {
                     completions = portCommands.stream()
                         .filter(cmd -> cmd.startsWith(input))
@@ -129,8 +133,8 @@ public class TownTabCompleter implements TabCompleter {
                     
                     // Add allied towns
                     playerTown.getRelations().forEach((townName, relation) -> {
-                        if (relation == Town.TownRelation.ALLY) {
-                            allowedTowns.add(townName);
+                        if (relation == Town.TownRelation.ALLY && townManager.getTown(townName) != null) {
+                            allowedTowns.add(townManager.getTown(townName).getName());
                         }
                     });
 
