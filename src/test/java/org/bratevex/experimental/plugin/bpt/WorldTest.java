@@ -222,8 +222,11 @@ class WorldTest extends HostTest {
         out = run("use bob 6 64 6");
         assertContains(out, "use cancelled");
         assertFalse(out.contains("current"), out);
+        assertContains(run("hold bob IRON_HOE", "use bob 5 64 5"), "use cancelled");
+        assertFalse(run("hold alice IRON_HOE", "use alice 5 64 5").contains("cancelled"));
         assertContains(run("move bob 7 64 7", "redstone 7 64 7"), "[host] current 0");
         assertContains(run("move bob -20 64 8", "move alice 7 64 7", "redstone 7 64 7"), "[host] current 15");
+        assertContains(run("move alice 7.7 64 7.7", "redstone 7 64 7"), "[host] current 15");
         // bob's own territory is his
         assertFalse(run("place bob STONE -20 64 8").contains("cancelled"));
         assertBlock("STONE", -20, 64, 8);

@@ -176,8 +176,9 @@ public class TownProtectionListener implements Listener {
             item.getType().toString().contains("SHOVEL") ||
             item.getType().toString().contains("PICKAXE")
         )) {
-            // Only check if interacting with specific blocks
-            if (block != null && isInteractableBlock(block.getType())) {
+            // Only check if interacting with specific blocks, or tilling, flattening or stripping one
+            if (block != null && (isInteractableBlock(block.getType()) || (event.getAction() == Action.RIGHT_CLICK_BLOCK
+                    && item.getType().toString().matches(".*_(HOE|SHOVEL|AXE)")))) {
                 if (!canInteractWithBlock(event.getPlayer(), block.getLocation().getChunk().getX(), 
                         block.getLocation().getChunk().getZ())) {
                     ChunkLocation chunkLoc = new ChunkLocation(block.getLocation().getChunk().getX(), 
@@ -326,7 +327,7 @@ public class TownProtectionListener implements Listener {
             boolean foundValidEntity = false;
             
             // Check for both players and dropped items
-            for (Entity entity : block.getWorld().getNearbyEntities(block.getLocation(), 0.5, 0.5, 0.5)) {
+            for (Entity entity : block.getWorld().getNearbyEntities(block.getLocation().add(0.5, 0, 0.5), 0.5, 0.5, 0.5)) {
                 if (entity instanceof Player) {
                     Player player = (Player) entity;
                     if (canInteractWithRedstone(player, block.getLocation())) {
@@ -399,7 +400,7 @@ public class TownProtectionListener implements Listener {
         // Check for valid entities (players or dropped items)
         boolean foundValidEntity = false;
         
-        for (Entity entity : block.getWorld().getNearbyEntities(block.getLocation(), 0.5, 0.5, 0.5)) {
+        for (Entity entity : block.getWorld().getNearbyEntities(block.getLocation().add(0.5, 0, 0.5), 0.5, 0.5, 0.5)) {
             if (entity instanceof Player) {
                 Player player = (Player) entity;
                 if (canInteractWithRedstone(player, block.getLocation())) {
@@ -421,8 +422,8 @@ public class TownProtectionListener implements Listener {
         if (foundValidEntity) {
             // Allow activation
             event.setCancelled(false);
-        } else {
-            // No permitted entity on the plate
+        } else if (block.getBlockData() instanceof Powerable) {
+            // No permitted entity on the plate (weighted plates are not Powerable; the redstone event keeps them off)
             Powerable powerable = (Powerable) block.getBlockData();
             powerable.setPowered(false);
             block.setBlockData(powerable, false); // Update without physics to prevent recursion
@@ -450,7 +451,8 @@ public class TownProtectionListener implements Listener {
 
         Town playerTown = plugin.getTownManager().getPlayerTown(player.getName());
         if (playerTown == null) {
-            return false; // Player has no town
+            // Player has no town: only territory no town owns is open
+            return plugin.getTownManager().getAllTowns().stream().noneMatch(town -> town.ownsTerritory(territory.get().getId()));
         }
 
         if (playerTown.hasCapturedTerritory(territory.get().getId())) {
@@ -555,7 +557,7 @@ public class TownProtectionListener implements Listener {
 
         // Start new monitoring task
         BukkitTask task = plugin.getServer().getScheduler().runTaskTimer(plugin, () -> {
-            if (!block.getType().name().contains("PRESSURE_PLATE")) {
+            if (!block.getType().name().contains("PRESSURE_PLATE") || !(block.getBlockData() instanceof Powerable)) {
                 BukkitTask currentTask = monitorTasks.remove(loc);
                 if (currentTask != null) {
                     currentTask.cancel();
@@ -597,7 +599,7 @@ public class TownProtectionListener implements Listener {
         double plateZ = loc.getBlockZ() + 0.5;
 
         // Check entities within a precise range
-        for (Entity entity : loc.getWorld().getNearbyEntities(loc, 0.5, 0.5, 0.5)) {
+        for (Entity entity : loc.getWorld().getNearbyEntities(new Location(loc.getWorld(), plateX, plateY, plateZ), 0.5, 0.5, 0.5)) {
             // Check if entity's feet are within the pressure plate's horizontal area
             Location entityLoc = entity.getLocation();
             if (entityLoc.getBlockX() == loc.getBlockX() &&
