@@ -35,9 +35,6 @@ public class TownMembersGUI {
     }
 
     public void openMembersGUI(Player player, Town town, int page) {
-        // Store the page in the player's data
-        playerPages.put(player.getUniqueId(), page);
-
         // Title includes the page number
         String uniqueTitle = GUI_TITLE + " - " + page;
 
@@ -77,6 +74,9 @@ public class TownMembersGUI {
         int membersPerPage = 36;
         int totalPages = Math.max(1, (int) Math.ceil((double) sortedMembers.size() / membersPerPage));
         page = Math.max(0, Math.min(page, totalPages - 1)); // Ensure page is within bounds
+
+        // Store the page in the player's data
+        playerPages.put(player.getUniqueId(), page);
 
         int startIndex = page * membersPerPage;
         int endIndex = Math.min(startIndex + membersPerPage, sortedMembers.size());

@@ -20,6 +20,10 @@ public class PlayerPowerListener implements Listener {
     public PlayerPowerListener(BurlanProTowny plugin) {
         this.plugin = plugin;
         this.playerJoinTimes = new HashMap<>();
+        // Players already online when the plug-in is enabled count from now
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            playerJoinTimes.put(player.getName(), System.currentTimeMillis());
+        }
         startPowerUpdateTask();
     }
     

@@ -340,8 +340,8 @@ public class TownGUIListener implements Listener {
                 plugin.getTownManager().saveTownData();
             }
             
-            // Refresh the GUI
-            plugin.getTownGUIManager().openTownGUI(player);
+            // Refresh the GUI on the next tick, outside the click
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.getTownGUIManager().openTownGUI(player));
         } else if (itemName.contains("Rename Town")) {
             // Close the inventory
             player.closeInventory();

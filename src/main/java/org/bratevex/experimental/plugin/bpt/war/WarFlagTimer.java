@@ -109,12 +109,11 @@ public class WarFlagTimer {
                 
                 // Show the boss bar only to players in range
                 for (Player player : Bukkit.getOnlinePlayers()) {
-                    if (player.getWorld().equals(flagLocation.getWorld())) {
-                        if (player.getLocation().distance(flagLocation) <= displayRange) {
-                            bossBar.addPlayer(player);
-                        } else {
-                            bossBar.removePlayer(player);
-                        }
+                    if (player.getWorld().equals(flagLocation.getWorld())
+                            && player.getLocation().distance(flagLocation) <= displayRange) {
+                        bossBar.addPlayer(player);
+                    } else {
+                        bossBar.removePlayer(player);
                     }
                 }
                 
