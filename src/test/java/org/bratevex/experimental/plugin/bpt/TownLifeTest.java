@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.bratevex.experimental.plugin.bpt.model.Town;
 import org.bratevex.experimental.plugin.bpt.model.Town.TownRelation;
 import org.junit.jupiter.api.Test;
@@ -155,6 +157,12 @@ class TownLifeTest extends HostTest {
         assertContains(run("tick 20"), "Your town could not pay the upkeep of 2 EMERALD!");
         assertEquals(1, town("Oak").getBalance());
         assertContains(read("towns.json"), "Oak");
+
+        // an upkeep that fell due while the server was off is collected first
+        Files.writeString(dataFolder().resolve("upkeep_timer.json"),
+                "{\"lastCollectionTime\": " + (System.currentTimeMillis() - 150_000) + "}");
+        restart("upkeep:\n  interval: 100\n  multiplier: 2\n  delete_town_on_failure: false\n");
+        assertContains(run("join alice", "tick 20"), "Your town could not pay the upkeep of 2 EMERALD!");
     }
 
     @Test

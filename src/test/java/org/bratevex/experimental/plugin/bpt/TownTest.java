@@ -93,6 +93,11 @@ class TownTest extends HostTest {
         assertContains(run("bob /town kick alice"), "You cannot kick the town leader!");
         assertContains(run("dave /town kick bob"), "You must be a town leader or officer");
         assertEquals(List.of("alice", "bob", "carol", "dave"), town("Oak").getMembers());
+        plugin().getPlayerDataManager().addPower("erin", 5);
+        double power = town("Oak").getPower();
+        assertFalse(plugin().getTownManager().kickMember("Oak", "erin", "alice")); // not a member
+        assertContains(run("console /bop town removemember Oak erin"), "Failed to remove member");
+        assertEquals(power, town("Oak").getPower());
         assertContains(run("bob /town kick dave"), "Successfully kicked dave"); // an officer may kick a member
         assertContains(run("dave /town join Oak"), "You have not been invited"); // the used invitation is gone
     }

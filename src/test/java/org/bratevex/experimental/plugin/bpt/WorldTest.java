@@ -36,6 +36,8 @@ class WorldTest extends HostTest {
         assertContains(out, "[alice] [BPT] ✔ Port request submitted! Waiting for admin approval.");
         assertContains(out, "[admin] [BPT] ℹ Town Oak has requested to create a port named Harbor in region 1");
         run("bob /town port create Dock");
+        // a waiting request counts toward the town's one port
+        assertContains(run("alice /town port create Ferry"), "Failed to create port!");
         assertContains(run("alice /town port tp Harbor"), "Port not found!");
         assertBlock("AIR", 8, 69, 36);
         out = run("admin /bop town port requestlist");
@@ -167,6 +169,9 @@ class WorldTest extends HostTest {
         assertContains(out, "Territory Capture Failed");
         assertContains(out, "War Flag Destroyed");
         assertBlock("AIR", 5, 64, 5);
+        assertBlock("AIR", 5, 66, 5);
+        // where the torch stood is a plain block again
+        assertFalse(run("place alice STONE 5 66 5", "break alice 5 66 5").contains("cancelled"));
         assertBlock("AIR", 5, 66, 5);
         out = run("tick 100", "show alice");
         assertFalse(out.contains("boss bar"), out);

@@ -215,7 +215,7 @@ public class MinimapManager {
         return newAscii;
     }
 
-    private void displayMapOnScoreboard(Player player) {
+    private boolean displayMapOnScoreboard(Player player) {
         try {
             int playerChunkX = player.getLocation().getChunk().getX();
             int playerChunkZ = player.getLocation().getChunk().getZ();
@@ -356,10 +356,12 @@ public class MinimapManager {
 
             // Apply the scoreboard to the player
             player.setScoreboard(scoreboard);
+            return true;
 
         } catch (Exception e) {
             // Just show an error message
             ChatUtils.error(player, "An error occurred while displaying the map.");
+            return false;
         }
     }
 
@@ -368,13 +370,15 @@ public class MinimapManager {
      */
     public void toggleMap(Player player) {
         if (playersWithMapOpen.contains(player.getName())) {
-            // Close map - reset to empty scoreboard
-            player.setScoreboard(scoreboardManager.getNewScoreboard());
+            // Close map - reset to the server's main scoreboard
+            player.setScoreboard(scoreboardManager.getMainScoreboard());
             playersWithMapOpen.remove(player.getName());
             ChatUtils.success(player, "Map closed.");
         } else {
             // Open map
-            displayMapOnScoreboard(player);
+            if (!displayMapOnScoreboard(player)) {
+                return;
+            }
             playersWithMapOpen.add(player.getName());
             ChatUtils.success(player, "Map opened.");
         }

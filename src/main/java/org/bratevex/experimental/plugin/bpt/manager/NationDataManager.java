@@ -22,6 +22,7 @@ public class NationDataManager {
     private final File dataFile;
     private final Gson gson;
     private Map<String, Nation> nations;
+    private boolean loadFailed; // the data file could not be read, so it must not be saved over
 
     public NationDataManager(BurlanProTowny plugin) {
         this.plugin = plugin;
@@ -73,11 +74,15 @@ public class NationDataManager {
                 }
             }
         } catch (IOException e) {
+            loadFailed = true;
             plugin.getLogger().severe("Failed to load nation data: " + e.getMessage());
         }
     }
 
     public void saveData() {
+        if (loadFailed) {
+            return;
+        }
         if (!plugin.getDataFolder().exists()) {
             plugin.getDataFolder().mkdirs();
         }

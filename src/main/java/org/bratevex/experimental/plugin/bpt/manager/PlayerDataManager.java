@@ -109,10 +109,10 @@ public class PlayerDataManager {
     }
 
     public double getPower(String username) {
-        return getPlayerData(username).power;
+        return playerData.getOrDefault(username, new PlayerData()).power;
     }
 
     public long getPlaytime(String username) {
-        return getPlayerData(username).playtime;
+        return playerData.getOrDefault(username, new PlayerData()).playtime;
     }
 }

@@ -133,9 +133,10 @@ public class PortManager {
             return false;
         }
         
-        // Check max ports per town
+        // Check max ports per town, counting its requests still waiting for approval
         int maxPorts = plugin.getConfig().getInt("ports.max_per_town", 1);
-        if (townPorts.containsKey(townName) && townPorts.get(townName).size() >= maxPorts) {
+        long pendingPorts = pendingRequests.values().stream().filter(p -> p.getOwnerTown().equals(townName)).count();
+        if (getTownPorts(townName).size() + pendingPorts >= maxPorts) {
             return false;
         }
         

@@ -2,6 +2,7 @@ package org.bratevex.experimental.plugin.bpt.manager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -59,7 +60,7 @@ public class TerritoryManager {
                 }
             }
             
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             plugin.getLogger().severe("Failed to load territory data: " + e.getMessage());
         }
     }

@@ -154,6 +154,7 @@ public class TownIncomeManager {
     }
 
     private void generateIncome() {
+        Set<Town> generated = new HashSet<>();
         for (Town town : plugin.getTownManager().getAllTowns()) {
             Map<String, Integer> income = getOrCreateTownIncome(town);
             
@@ -167,6 +168,7 @@ public class TownIncomeManager {
                         if (resourceInfo != null) {
                             // Add the resource amount to the town's income
                             income.merge(resourceName, resourceInfo.amount, Integer::sum);
+                            generated.add(town);
                         }
                     }
                 }
@@ -176,7 +178,7 @@ public class TownIncomeManager {
         
         // Notify town leaders and officers
         String message = ChatUtils.info("Your town has generated new resources! Check /town income to collect them.");
-        for (Town town : plugin.getTownManager().getAllTowns()) {
+        for (Town town : generated) {
             // Send to leader if enabled in config
             if (plugin.getConfig().getBoolean("income.notifications.send_to_leader", true)) {
                 Player leader = Bukkit.getPlayer(town.getLeader());

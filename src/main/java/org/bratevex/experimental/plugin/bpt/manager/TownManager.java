@@ -170,6 +170,7 @@ public class TownManager {
         }
 
         // Handle territories this town owns that are captured by other towns
+        List<Integer> freedTerritories = new ArrayList<>(town.getTerritories());
         for (Integer territoryId : new ArrayList<>(town.getTerritories())) {
             // Find if any other town has captured this territory
             Town capturingTown = null;
@@ -208,6 +209,9 @@ public class TownManager {
         // Remove the town from data manager
         dataManager.removeTown(townName);
         saveTownData();
+
+        // Update minimap for the freed and transferred territories
+        plugin.getMinimapManager().updateTerritories(freedTerritories);
         return true;
     }
 
@@ -229,7 +233,7 @@ public class TownManager {
 
     public boolean removeMember(String townName, String playerName) {
         Town town = dataManager.getTown(townName);
-        if (town != null && !playerName.equals(town.getLeader())) {
+        if (town != null && !playerName.equals(town.getLeader()) && town.getMembers().contains(playerName)) {
             // Remove player's power from town
             double playerPower = plugin.getPlayerDataManager().getPower(playerName);
             town.removePower(playerPower);
@@ -306,8 +310,8 @@ public class TownManager {
             return false;
         }
 
-        // Cannot kick leader
-        if (playerName.equals(town.getLeader())) {
+        // Cannot kick leader or someone who is not a member
+        if (playerName.equals(town.getLeader()) || !town.getMembers().contains(playerName)) {
             return false;
         }
 

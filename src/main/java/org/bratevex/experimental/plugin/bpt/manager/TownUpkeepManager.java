@@ -52,7 +52,7 @@ public class TownUpkeepManager {
                 // Calculate how many seconds have passed since last collection
                 long currentTime = System.currentTimeMillis();
                 long secondsPassed = (currentTime - lastCollectionTime) / 1000;
-                counter = (int) (secondsPassed % plugin.getConfig().getInt("upkeep.interval", 86400));
+                counter = (int) Math.min(secondsPassed, plugin.getConfig().getInt("upkeep.interval", 86400));
             } else {
                 lastCollectionTime = System.currentTimeMillis();
             }

@@ -272,6 +272,7 @@ public class WarManager {
     private void removeWarFlagStructure(Location location) {
         // Remove torch
         Location torchLocation = location.clone().add(0, 2, 0);
+        torchLocation.getBlock().removeMetadata("warflag", plugin);
         torchLocation.getBlock().setType(Material.AIR);
         
         // Remove wool
@@ -281,6 +282,7 @@ public class WarManager {
         woolBlock.setType(Material.AIR);
         
         // Remove base fence
+        location.getBlock().removeMetadata("warflag", plugin);
         location.getBlock().setType(Material.AIR);
         
         // Remove from active flags
