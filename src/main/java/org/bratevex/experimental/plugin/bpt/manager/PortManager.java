@@ -261,6 +261,9 @@ public class PortManager {
         for (Port port : new ArrayList<>(portsToDelete)) {
             deletePort(port.getName());
         }
+        if (pendingRequests.values().removeIf(port -> port.getOwnerTown().equals(townName))) {
+            saveData();
+        }
     }
     
     public boolean isPortBeacon(Block block) {
