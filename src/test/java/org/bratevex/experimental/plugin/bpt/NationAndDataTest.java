@@ -54,6 +54,9 @@ class NationAndDataTest extends HostTest {
         assertContains(out, "[carol] [BPT] ℹ North wants to be ally with your nation!");
         assertEquals(NationRelation.NEUTRAL, nation("North").getRelation("South"));
         assertContains(run("alice /nation relation South ally"), "You already have a pending request with this nation!");
+        // answering with another relation is a request of its own, not an acceptance
+        assertContains(run("carol /nation relation North enemy"), "Sent enemy relationship request to North!");
+        assertEquals(NationRelation.NEUTRAL, nation("South").getRelation("North"));
         out = run("carol /nation relation North ally");
         assertContains(out, "[carol] [BPT] ✔ You have accepted the ally relationship with North!");
         assertContains(out, "[alice] [BPT] ✔ South has accepted your ally relationship request!");
@@ -158,6 +161,8 @@ class NationAndDataTest extends HostTest {
     void renameCarriesTheNationOn() throws Exception {
         threeTowns(false);
         run("alice /nation create North", "alice /nation invite Pine", "bob /nation join North", "alice /nation promote Pine");
+        run("join dave", "move dave" + T5, "dave /town create Ash", "dave /nation create South",
+                "dave /nation relation North ally", "alice /nation relation South ally");
         assertContains(run("alice /nation rename Union"), "Successfully renamed your nation from North to Union");
         assertNull(nation("North"));
         Nation union = nation("Union");
@@ -165,6 +170,9 @@ class NationAndDataTest extends HostTest {
         assertEquals(List.of("Oak", "Pine"), union.getMembers());
         assertEquals(List.of("Pine"), union.getOfficers());
         assertEquals(union, plugin().getNationManager().getTownNation("Pine"));
+        // the alliance with South goes on under the new name
+        assertEquals(NationRelation.ALLY, union.getRelation("South"));
+        assertEquals(NationRelation.ALLY, nation("South").getRelation("Union"));
         assertContains(run("bob /nation info"), "Nation Information: Union");
         assertContains(read("nations.json"), "\"Union\"");
         assertFalse(read("nations.json").contains("North"));

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bratevex.experimental.plugin.bpt.model.Town;
 import org.bratevex.experimental.plugin.bpt.model.Town.TownRelation;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 7-11, 15, 17, 18: map, relations, PvP, bank and upkeep, income, spawn, player info and power. */
@@ -53,6 +55,9 @@ class TownLifeTest extends HostTest {
         assertEquals(TownRelation.NEUTRAL, town("Oak").getRelation("Pine"));
         assertEquals(TownRelation.NEUTRAL, town("Pine").getRelation("Oak"));
         assertContains(run("alice /town relation Pine ally"), "You already have a pending request with this town!");
+        // answering with another relation is a request of its own, not an acceptance
+        assertContains(run("bob /town relation Oak enemy"), "Sent enemy relationship request to Oak!");
+        assertEquals(TownRelation.NEUTRAL, town("Pine").getRelation("Oak"));
 
         out = run("bob /town relation Oak ally");
         assertContains(out, "[bob] [BPT] ✔ You have accepted the ally relationship with Oak!");
@@ -194,6 +199,10 @@ class TownLifeTest extends HostTest {
         run("join alice", "alice /town create Oak", "move alice 30 64 30", "alice /town spawn", "move alice 40 64 30");
         assertContains(run("tick 40"), "Teleport cancelled - you moved!");
         assertContains(run("tick 100", "show alice"), "alice at 40 64 30");
+        // so does a change of world (a respawn, a portal)
+        run("alice /town spawn");
+        host.getServer().getPlayer("alice").setLocation(new Location(new World("world_nether"), 40, 64, 30));
+        assertContains(run("tick 40"), "Teleport cancelled - you moved!");
     }
 
     @Test

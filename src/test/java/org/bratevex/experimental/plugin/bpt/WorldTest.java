@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.bratevex.experimental.plugin.bpt.model.ChunkLocation;
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.junit.jupiter.api.Test;
 
 /** Ports, plots, war flags and block protection, driven through the console host. */
@@ -65,6 +67,10 @@ class WorldTest extends HostTest {
         assertContains(out, "Teleport cancelled - you moved!");
         assertFalse(out.contains("Welcome to Harbor"), out);
         assertContains(out, "alice at 25 65 33");
+        // so does a change of world (a respawn, a portal)
+        run("move alice 31 65 33", "alice /town port tp Harbor");
+        host.getServer().getPlayer("alice").setLocation(new Location(new World("world_nether"), 31, 65, 33));
+        assertContains(run("tick 120"), "Teleport cancelled - you moved!");
 
         out = run("break alice 8 69 36");
         assertContains(out, "Port beacons cannot be broken!");

@@ -467,7 +467,7 @@ public class AdminCommandManager implements CommandExecutor {
     }
 
     private void handleAdminPvp(CommandSender sender, String[] args) {
-        if (args.length < 4) {
+        if (args.length < 4 || (!args[3].equalsIgnoreCase("on") && !args[3].equalsIgnoreCase("off"))) {
             sender.sendMessage(ChatUtils.error("Usage: /bop town pvp <townName> <on|off>"));
             return;
         }
@@ -682,6 +682,12 @@ public class AdminCommandManager implements CommandExecutor {
 
         if (nation1 == null || nation2 == null) {
             sender.sendMessage(ChatUtils.error("One or both nations not found!"));
+            return;
+        }
+
+        // Cannot set relations between the same nation
+        if (nation1.getName().equals(nation2.getName())) {
+            sender.sendMessage(ChatUtils.error("Cannot set relations between the same nation!"));
             return;
         }
 

@@ -23,6 +23,8 @@ public class NationCommandManager implements CommandExecutor {
     private final NationManager nationManager;
     // Town name -> names of the nations that invited it
     private final Map<String, Set<String>> pendingInvites = new HashMap<>();
+    // [requesting nation, asked nation] -> the relation asked for
+    private final Map<List<Nation>, Nation.NationRelation> requestedRelations = new HashMap<>();
 
     public NationCommandManager(BurlanProTowny plugin, NationManager nationManager) {
         this.plugin = plugin;
@@ -504,8 +506,9 @@ public class NationCommandManager implements CommandExecutor {
             return;
         }
 
-        // For ally and enemy, require mutual consent
-        if (playerNation.hasRelationRequest(targetNation.getName())) {
+        // For ally and enemy, require mutual consent; an answer asking another relation is a request of its own
+        if (playerNation.hasRelationRequest(targetNation.getName())
+                && requestedRelations.get(List.of(targetNation, playerNation)) == relation) {
             playerNation.removeRelationRequest(targetNation.getName());
             playerNation.setRelation(targetNation.getName(), relation);
             targetNation.setRelation(playerNation.getName(), relation);
@@ -522,6 +525,7 @@ public class NationCommandManager implements CommandExecutor {
                 (plugin.getConfig().getLong("relationships.request_expiry", 300L) * 1000L);
 
             targetNation.addRelationRequest(playerNation.getName(), expiryTime);
+            requestedRelations.put(List.of(playerNation, targetNation), relation);
             nationManager.saveNationData();
 
             player.sendMessage(ChatUtils.success("Sent " + relationType + " relationship request to " + targetNation.getName() + "!"));
@@ -551,8 +555,27 @@ public class NationCommandManager implements CommandExecutor {
 
         // Delete old nation entry and create new one with same data
         String oldName = nation.getName();
+        Map<String, Nation.NationRelation> relations = new HashMap<>(nation.getRelations());
+        Map<String, Long> requests = new HashMap<>(nation.getPendingRelationRequests());
+        for (Nation other : nationManager.getAllNations()) {
+            Nation.NationRelation relation = other.getRelations().remove(oldName.toLowerCase());
+            if (relation != null) {
+                other.setRelation(newName, relation);
+            }
+            Long expiry = other.getPendingRelationRequests().remove(oldName.toLowerCase());
+            if (expiry != null) {
+                other.addRelationRequest(newName, expiry);
+            }
+        }
         nationManager.deleteNation(oldName);
         nation.setName(newName);
+        nation.getRelations().putAll(relations);
+        nation.getPendingRelationRequests().putAll(requests);
+        for (Set<String> invites : pendingInvites.values()) {
+            if (invites.remove(oldName)) {
+                invites.add(newName);
+            }
+        }
         nationManager.addNation(nation);
         nationManager.saveNationData();
 

@@ -31,6 +31,8 @@ public class TownCommandManager implements CommandExecutor {
     private final BurlanProTowny plugin;
     private final TownManager townManager;
     private final Map<String, Set<String>> pendingInvites = new HashMap<>();
+    // [requesting town, asked town] -> the relation asked for
+    private final Map<List<Town>, Town.TownRelation> requestedRelations = new HashMap<>();
 
     public TownCommandManager(BurlanProTowny plugin, TownManager townManager) {
         this.plugin = plugin;
@@ -675,8 +677,9 @@ public class TownCommandManager implements CommandExecutor {
             return;
         }
 
-        // For ally and enemy, require mutual consent
-        if (playerTown.hasRelationRequest(targetTown.getName())) {
+        // For ally and enemy, require mutual consent; an answer asking another relation is a request of its own
+        if (playerTown.hasRelationRequest(targetTown.getName())
+                && requestedRelations.get(List.of(targetTown, playerTown)) == relation) {
             playerTown.removeRelationRequest(targetTown.getName());
             playerTown.setRelation(targetTown.getName(), relation);
             targetTown.setRelation(playerTown.getName(), relation);
@@ -696,6 +699,7 @@ public class TownCommandManager implements CommandExecutor {
                 (plugin.getConfig().getLong("relationships.request_expiry", 300L) * 1000L);
             
             targetTown.addRelationRequest(playerTown.getName(), expiryTime);
+            requestedRelations.put(List.of(playerTown, targetTown), relation);
             townManager.saveTownData();
 
             player.sendMessage(ChatUtils.success("Sent " + relationType + " relationship request to " + targetTown.getName() + "!"));
@@ -731,7 +735,7 @@ public class TownCommandManager implements CommandExecutor {
             return;
         }
 
-        if (args.length < 2) {
+        if (args.length < 2 || (!args[1].equalsIgnoreCase("on") && !args[1].equalsIgnoreCase("off"))) {
             ChatUtils.error(player, "Usage: /town pvp <on|off>");
             return;
         }
@@ -1125,7 +1129,8 @@ public class TownCommandManager implements CommandExecutor {
 
                 // Check if player moved
                 if (plugin.getConfig().getBoolean("ports.teleport.cancel_on_move", true)) {
-                    double distance = startLoc.distance(player.getLocation());
+                    double distance = startLoc.getWorld().equals(player.getLocation().getWorld())
+                        ? startLoc.distance(player.getLocation()) : Double.POSITIVE_INFINITY;
                     if (distance > moveThreshold) {
                         player.sendMessage(ChatUtils.error("Teleport cancelled - you moved!"));
                         cancel();
@@ -1210,7 +1215,8 @@ public class TownCommandManager implements CommandExecutor {
             @Override
             public void run() {
                 // Check if player moved too far
-                if (cancelOnMove && initialLocation.distance(player.getLocation()) > moveThreshold) {
+                if (cancelOnMove && (!initialLocation.getWorld().equals(player.getLocation().getWorld())
+                        || initialLocation.distance(player.getLocation()) > moveThreshold)) {
                     player.sendMessage(ChatUtils.error("Teleport cancelled - you moved!"));
                     cancel();
                     return;
