@@ -199,6 +199,7 @@ class TownTest extends HostTest {
     void renameCarriesTheTownOn() throws Exception {
         run("join alice", "join bob", "join carol", "alice /town create Oak", "alice /town invite bob",
                 "bob /town join Oak", "move carol" + T2, "carol /town create Elm");
+        run("console /bop town setrelation Oak Elm ally", "alice /nation create North");
         Town oak = town("Oak");
         assertContains(run("bob /town rename Pine"), "You are not the town leader!");
         assertContains(run("alice /town rename elm"), "A town with that name already exists!");
@@ -211,6 +212,9 @@ class TownTest extends HostTest {
         assertContains(run("bob /town info"), "Town Information: Pine");
         assertContains(read("towns.json"), "\"Pine\"");
         assertFalse(read("towns.json").contains("\"Oak\""));
+        // its nation and the other town's alliance carry on under the new name
+        assertContains(run("alice /nation info"), "Member Towns (1): Pine");
+        assertEquals(Town.TownRelation.ALLY, town("Elm").getRelation("Pine"));
     }
 
     @Test

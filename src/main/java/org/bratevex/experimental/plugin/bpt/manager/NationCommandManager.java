@@ -508,7 +508,7 @@ public class NationCommandManager implements CommandExecutor {
 
         // For ally and enemy, require mutual consent; an answer asking another relation is a request of its own
         if (playerNation.hasRelationRequest(targetNation.getName())
-                && requestedRelations.get(List.of(targetNation, playerNation)) == relation) {
+                && requestedRelations.getOrDefault(List.of(targetNation, playerNation), relation) == relation) {
             playerNation.removeRelationRequest(targetNation.getName());
             playerNation.setRelation(targetNation.getName(), relation);
             targetNation.setRelation(playerNation.getName(), relation);

@@ -220,6 +220,23 @@ public class PortManager {
         return townPorts.getOrDefault(townName, new ArrayList<>());
     }
 
+    public void renameTownPorts(String oldName, String newName) {
+        if (townPorts.containsKey(oldName)) {
+            townPorts.put(newName, townPorts.remove(oldName));
+        }
+        for (Port port : ports.values()) {
+            if (port.getOwnerTown().equals(oldName)) {
+                port.setOwnerTown(newName);
+            }
+        }
+        for (Port port : pendingRequests.values()) {
+            if (port.getOwnerTown().equals(oldName)) {
+                port.setOwnerTown(newName);
+            }
+        }
+        saveData();
+    }
+
     public void removePortStructure(Port port) {
         Location loc = port.getLocation();
         // Remove beacon

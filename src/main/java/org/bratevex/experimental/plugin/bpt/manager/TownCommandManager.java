@@ -679,7 +679,7 @@ public class TownCommandManager implements CommandExecutor {
 
         // For ally and enemy, require mutual consent; an answer asking another relation is a request of its own
         if (playerTown.hasRelationRequest(targetTown.getName())
-                && requestedRelations.get(List.of(targetTown, playerTown)) == relation) {
+                && requestedRelations.getOrDefault(List.of(targetTown, playerTown), relation) == relation) {
             playerTown.removeRelationRequest(targetTown.getName());
             playerTown.setRelation(targetTown.getName(), relation);
             targetTown.setRelation(playerTown.getName(), relation);
@@ -858,10 +858,32 @@ public class TownCommandManager implements CommandExecutor {
             return;
         }
 
-        // Delete old town entry and create new one with same data
+        // Remove old town entry and create new one with same data
         String oldName = town.getName();
-        townManager.deleteTown(oldName);
+        townManager.removeTown(oldName);
         town.setName(newName);
+
+        // Carry the nation membership, ports and other towns' relations over to the new name
+        Nation nation = plugin.getNationManager().getTownNation(oldName);
+        if (nation != null) {
+            nation.getMembers().replaceAll(name -> name.equals(oldName) ? newName : name);
+            nation.getOfficers().replaceAll(name -> name.equals(oldName) ? newName : name);
+            if (nation.getLeader().equals(oldName)) {
+                nation.setLeader(newName);
+            }
+            plugin.getNationManager().saveNationData();
+        }
+        plugin.getPortManager().renameTownPorts(oldName, newName);
+        for (Town other : townManager.getAllTowns()) {
+            Town.TownRelation relation = other.getRelations().remove(oldName.toLowerCase());
+            if (relation != null) {
+                other.setRelation(newName, relation);
+            }
+            Long expiry = other.getPendingRelationRequests().remove(oldName.toLowerCase());
+            if (expiry != null) {
+                other.addRelationRequest(newName, expiry);
+            }
+        }
         townManager.addTown(town);
         townManager.saveTownData();
         

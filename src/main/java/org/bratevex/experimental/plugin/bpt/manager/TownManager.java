@@ -330,6 +330,10 @@ public class TownManager {
         return true;
     }
 
+    public void removeTown(String townName) {
+        dataManager.removeTown(townName);
+    }
+
     public Town getTown(String name) {
         return dataManager.getTown(name);
     }

@@ -29,6 +29,10 @@ public class Port {
         return ownerTown;
     }
 
+    public void setOwnerTown(String ownerTown) {
+        this.ownerTown = ownerTown;
+    }
+
     public boolean isApproved() {
         return approved;
     }
