@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -224,16 +225,9 @@ public class PortManager {
         if (townPorts.containsKey(oldName)) {
             townPorts.put(newName, townPorts.remove(oldName));
         }
-        for (Port port : ports.values()) {
-            if (port.getOwnerTown().equals(oldName)) {
-                port.setOwnerTown(newName);
-            }
-        }
-        for (Port port : pendingRequests.values()) {
-            if (port.getOwnerTown().equals(oldName)) {
-                port.setOwnerTown(newName);
-            }
-        }
+        Stream.concat(ports.values().stream(), pendingRequests.values().stream())
+            .filter(port -> port.getOwnerTown().equals(oldName))
+            .forEach(port -> port.setOwnerTown(newName));
         saveData();
     }
 

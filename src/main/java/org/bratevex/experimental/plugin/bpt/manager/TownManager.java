@@ -171,7 +171,7 @@ public class TownManager {
 
         // Handle territories this town owns that are captured by other towns
         List<Integer> freedTerritories = new ArrayList<>(town.getTerritories());
-        for (Integer territoryId : new ArrayList<>(town.getTerritories())) {
+        for (Integer territoryId : freedTerritories) {
             // Find if any other town has captured this territory
             Town capturingTown = null;
             for (Town t : getAllTowns()) {
