@@ -30,68 +30,68 @@ public class MinimapManager {
     private final ScoreboardManager scoreboardManager;
 
     private static final String SOLID = "█";      // Full block
-    private static final String SHADE0 = "▒";     // Medium shade
-    private static final String SHADE1 = "▓";     // Dark shade
+    private static final String MEDIUM_SHADE = "▒";     // Medium shade
+    private static final String DARK_SHADE = "▓";     // Dark shade
     private static final String CORE_SYMBOL = "╫"; // Vertical line and horizontal line cross
     private static final String PLAYER_SYMBOL = "┼"; // Simple cross for player position
     private static final int MAP_SIZE = 7;        // Display radius in chunks around the player
 
     // Default patterns
     private static final List<String> ASCII_PATTERNS = Arrays.asList(
-        ChatColor.GRAY + SHADE0,
-        ChatColor.DARK_GRAY + SHADE0,
-        ChatColor.GRAY + SHADE1,
-        ChatColor.DARK_GRAY + SHADE1,
+        ChatColor.GRAY + MEDIUM_SHADE,
+        ChatColor.DARK_GRAY + MEDIUM_SHADE,
+        ChatColor.GRAY + DARK_SHADE,
+        ChatColor.DARK_GRAY + DARK_SHADE,
         ChatColor.GRAY + SOLID,
         ChatColor.DARK_GRAY + SOLID
     );
 
     // Green patterns (own town)
     private static final List<String> GREEN_PATTERNS = Arrays.asList(
-        ChatColor.GREEN + SHADE0,
-        ChatColor.DARK_GREEN + SHADE0,
-        ChatColor.GREEN + SHADE1,
-        ChatColor.DARK_GREEN + SHADE1,
+        ChatColor.GREEN + MEDIUM_SHADE,
+        ChatColor.DARK_GREEN + MEDIUM_SHADE,
+        ChatColor.GREEN + DARK_SHADE,
+        ChatColor.DARK_GREEN + DARK_SHADE,
         ChatColor.GREEN + SOLID,
         ChatColor.DARK_GREEN + SOLID
     );
 
     // Yellow patterns (neutral)
     private static final List<String> YELLOW_PATTERNS = Arrays.asList(
-        ChatColor.YELLOW + SHADE0,
-        ChatColor.GOLD + SHADE0,
-        ChatColor.YELLOW + SHADE1,
-        ChatColor.GOLD + SHADE1,
+        ChatColor.YELLOW + MEDIUM_SHADE,
+        ChatColor.GOLD + MEDIUM_SHADE,
+        ChatColor.YELLOW + DARK_SHADE,
+        ChatColor.GOLD + DARK_SHADE,
         ChatColor.YELLOW + SOLID,
         ChatColor.GOLD + SOLID
     );
 
     // Red patterns (enemy)
     private static final List<String> RED_PATTERNS = Arrays.asList(
-        ChatColor.RED + SHADE0,
-        ChatColor.DARK_RED + SHADE0,
-        ChatColor.RED + SHADE1,
-        ChatColor.DARK_RED + SHADE1,
+        ChatColor.RED + MEDIUM_SHADE,
+        ChatColor.DARK_RED + MEDIUM_SHADE,
+        ChatColor.RED + DARK_SHADE,
+        ChatColor.DARK_RED + DARK_SHADE,
         ChatColor.RED + SOLID,
         ChatColor.DARK_RED + SOLID
     );
 
     // Blue patterns (ally)
     private static final List<String> BLUE_PATTERNS = Arrays.asList(
-        ChatColor.BLUE + SHADE0,
-        ChatColor.DARK_BLUE + SHADE0,
-        ChatColor.BLUE + SHADE1,
-        ChatColor.DARK_BLUE + SHADE1,
+        ChatColor.BLUE + MEDIUM_SHADE,
+        ChatColor.DARK_BLUE + MEDIUM_SHADE,
+        ChatColor.BLUE + DARK_SHADE,
+        ChatColor.DARK_BLUE + DARK_SHADE,
         ChatColor.BLUE + SOLID,
         ChatColor.DARK_BLUE + SOLID
     );
 
     // Purple patterns (captured)
     private static final List<String> PURPLE_PATTERNS = Arrays.asList(
-        ChatColor.LIGHT_PURPLE + SHADE0,
-        ChatColor.DARK_PURPLE + SHADE0,
-        ChatColor.LIGHT_PURPLE + SHADE1,
-        ChatColor.DARK_PURPLE + SHADE1,
+        ChatColor.LIGHT_PURPLE + MEDIUM_SHADE,
+        ChatColor.DARK_PURPLE + MEDIUM_SHADE,
+        ChatColor.LIGHT_PURPLE + DARK_SHADE,
+        ChatColor.DARK_PURPLE + DARK_SHADE,
         ChatColor.LIGHT_PURPLE + SOLID,
         ChatColor.DARK_PURPLE + SOLID
     );
