@@ -747,10 +747,10 @@ public class TownCommandManager implements CommandExecutor {
         }
 
         long cooldownTime = plugin.getConfig().getLong("pvp.toggle_cooldown", 300) * 1000; // Convert to milliseconds
-        long lastToggle = plugin.getTownManager().getRemainingPvPCooldown(town);
+        long remainingCooldown = plugin.getTownManager().getRemainingPvPCooldown(town);
         
-        if (lastToggle > 0) {
-            long remainingTime = lastToggle / 1000; // Convert to seconds
+        if (remainingCooldown > 0) {
+            long remainingTime = remainingCooldown / 1000; // Convert to seconds
             player.sendMessage(ChatUtils.error(String.format(
                 "You must wait %d minutes and %d seconds before toggling PvP again!",
                 remainingTime / 60,
