@@ -9,7 +9,6 @@ import org.bukkit.entity.Player;
 import org.bratevex.experimental.plugin.bpt.BurlanProTowny;
 import org.bratevex.experimental.plugin.bpt.model.ChunkLocation;
 import org.bratevex.experimental.plugin.bpt.model.Plot;
-import org.bratevex.experimental.plugin.bpt.model.Territory;
 import org.bratevex.experimental.plugin.bpt.model.Town;
 import org.bratevex.experimental.plugin.bpt.utils.ChatUtils;
 
@@ -83,7 +82,7 @@ public class PlotCommandManager implements CommandExecutor {
                                               player.getLocation().getChunk().getZ());
         boolean isInTown = false;
         for (Integer territoryId : town.getTerritories()) {
-            if (((Territory) plugin.getTerritoryManager().getTerritoryById(territoryId).get()).containsChunk(chunk)) {
+            if (plugin.getTerritoryManager().getTerritoryById(territoryId).get().containsChunk(chunk)) {
                 isInTown = true;
                 break;
             }
@@ -170,7 +169,7 @@ public class PlotCommandManager implements CommandExecutor {
         // Check if player is in a territory owned by their town
         boolean isInTown = false;
         for (Integer territoryId : town.getTerritories()) {
-            if (((Territory) plugin.getTerritoryManager().getTerritoryById(territoryId).get()).containsChunk(chunk)) {
+            if (plugin.getTerritoryManager().getTerritoryById(territoryId).get().containsChunk(chunk)) {
                 isInTown = true;
                 break;
             }
