@@ -567,9 +567,7 @@ public class TownProtectionListener implements Listener {
             }
 
             Powerable powerable = (Powerable) block.getBlockData();
-            boolean foundValid = hasValidEntity(loc);
-
-            if (foundValid) {
+            if (hasValidEntity(loc)) {
                 lastValidEntityTime.put(loc, System.currentTimeMillis());
                 if (!powerable.isPowered()) {
                     powerable.setPowered(true);

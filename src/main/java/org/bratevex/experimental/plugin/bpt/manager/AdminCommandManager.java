@@ -249,8 +249,7 @@ public class AdminCommandManager implements CommandExecutor {
         }
 
         // Claim territory for the town
-        Territory currentTerritory = territory.get();
-        if (townManager.claimTerritory(town, currentTerritory)) {
+        if (townManager.claimTerritory(town, territory.get())) {
             sender.sendMessage(ChatUtils.success("Successfully claimed territory for " + townName));
         } else {
             sender.sendMessage(ChatUtils.error("Failed to claim territory. It might be already claimed."));
@@ -292,8 +291,7 @@ public class AdminCommandManager implements CommandExecutor {
         }
 
         // Unclaim for the town
-        Territory currentTerritory = territory.get();
-        if (townManager.unclaimTerritory(town, currentTerritory)) {
+        if (townManager.unclaimTerritory(town, territory.get())) {
             sender.sendMessage(ChatUtils.success("Successfully unclaimed territory from " + townName));
         } else {
             sender.sendMessage(ChatUtils.error("Failed to unclaim territory. Town might not own it or it's the core territory."));
@@ -739,8 +737,7 @@ public class AdminCommandManager implements CommandExecutor {
         warManager.setWarEnabled(true);
 
         // Broadcast to all players
-        String message = "§c§l[WAR] §r§cWar has been enabled by an administrator!";
-        Bukkit.broadcastMessage(ChatUtils.info(message));
+        Bukkit.broadcastMessage(ChatUtils.info("§c§l[WAR] §r§cWar has been enabled by an administrator!"));
 
         sender.sendMessage(ChatUtils.success("War has been enabled."));
     }
@@ -754,8 +751,7 @@ public class AdminCommandManager implements CommandExecutor {
         warManager.setWarEnabled(false);
 
         // Broadcast to all players
-        String message = "§a[WAR] §rWar has been disabled by an administrator.";
-        Bukkit.broadcastMessage(ChatUtils.info(message));
+        Bukkit.broadcastMessage(ChatUtils.info("§a[WAR] §rWar has been disabled by an administrator."));
 
         sender.sendMessage(ChatUtils.success("War has been disabled."));
     }

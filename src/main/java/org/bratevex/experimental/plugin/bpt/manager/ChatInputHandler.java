@@ -93,8 +93,7 @@ public class ChatInputHandler {
             return false;
         }
 
-        PendingInput pendingInput = pendingInputs.get(playerUUID);
-        Consumer<String> callback = pendingInput.getCallback();
+        Consumer<String> callback = pendingInputs.get(playerUUID).getCallback();
 
         // Clear the pending input
         clearInput(playerUUID);

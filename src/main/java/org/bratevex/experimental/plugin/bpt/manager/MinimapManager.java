@@ -230,8 +230,7 @@ public class MinimapManager {
             for (int i = 0; i < lineIdArray.length; i++) {
                 // Use colors and reset code to create unique identifiers
                 ChatColor color = ChatColor.values()[i % ChatColor.values().length];
-                String id = color.toString() + ChatColor.RESET;
-                lineIdArray[i] = id;
+                lineIdArray[i] = color.toString() + ChatColor.RESET;
             }
 
             // Clear any existing entries

@@ -283,10 +283,7 @@ public class PortManager {
         // Check if this beacon belongs to any port
         Location beaconLoc = block.getLocation();
         return ports.values().stream()
-            .anyMatch(port -> {
-                Location portLoc = port.getLocation().clone().add(0, 5, 0);
-                return portLoc.equals(beaconLoc);
-            });
+            .anyMatch(port -> port.getLocation().clone().add(0, 5, 0).equals(beaconLoc));
     }
 
     private static class PortData {
