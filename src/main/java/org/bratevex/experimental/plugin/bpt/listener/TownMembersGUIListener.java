@@ -231,7 +231,7 @@ public class TownMembersGUIListener implements Listener {
 
     private void handlePlayerSelectionClick(Player player, ItemStack clickedItem, String displayName, String title, Town town) {
         // Parse the title to get action type and current page
-        // 检查标题格式, 格式应该为 "§6§lSelect Player: ActionType - Page"
+        // The title should read "§6§lSelect Player: ActionType - Page"
         String[] titleParts = title.split(": ")[1].split(" - ");
         String action = titleParts[0];
         int currentPage = titleParts.length > 1 ? Integer.parseInt(titleParts[1]) : 0;
